@@ -1,0 +1,8 @@
+/**
+ * Card reported as blocked.
+ */
+class CscBlockedException extends RWException {
+  public CscBlockedException(){};
+  
+  public CscBlockedException(String inString){ super(inString);}
+}

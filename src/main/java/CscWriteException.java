@@ -1,0 +1,5 @@
+class CscWriteException extends RWException {
+  public CscWriteException(){}
+  
+  public CscWriteException(String inString){ super(inString);}
+}

@@ -1,0 +1,8 @@
+/**
+ * Operation stopped before completing.
+ */
+class IncompleteException extends Exception
+{
+	IncompleteException(){}
+	IncompleteException(String s){ super(s);}		
+}
