@@ -76,13 +76,13 @@ public class UpdateEOD extends GenericApplet implements Runnable {
 		ac.showDocument(url, jumpTargetString);
 	}
 
-	public String displaytitle;
-	public String displaytext;
-	public String displayprogress;
+	public String displaytitle = "";
+	public String displaytext = "";
+	public String displayprogress = "";
 
 	/**
-	 * Each display field must be set before the first repaint, since drawString does not accept
-	 * null text.
+	 * Each display field starts empty, since drawString does not accept null text and the first
+	 * paint comes before the run sets them.
 	 */
 	public void paint(Graphics g) {
 		g.drawString(displaytitle, 10, 50);
