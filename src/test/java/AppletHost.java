@@ -16,6 +16,9 @@ import java.util.Map;
  * records each page that the applet asks the browser to show. Also lays cards on the reader.
  */
 class AppletHost {
+	/** The device check's reply: a reader with device ID 010A1B2C, so ESN 1B2Ch = 6956. */
+	static final String DEVICE = "02 = " + hex(0x03, 0x00, 0x05, 0x01, 0x0A, 0x1B, 0x2C, 0x00, 0x00, 0x01, 0x00);
+
 	final List<URL> shown = new ArrayList<URL>();
 
 	/** Joins the applet to this host and calls init(), as the plug-in does. */

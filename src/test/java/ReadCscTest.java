@@ -11,9 +11,6 @@ import org.junit.Test;
  * that each test lays on the reader stand-in.
  */
 public class ReadCscTest {
-	private static final String DEVICE = "02 = "
-			+ AppletHost.hex(0x03, 0x00, 0x05, 0x01, 0x0A, 0x1B, 0x2C, 0x00, 0x00, 0x01, 0x00);
-
 	private static ReadCsc start() throws InterruptedException {
 		ReadCsc applet = new ReadCsc();
 		new AppletHost().start(applet, "TIMEOUT", "1");
@@ -32,7 +29,7 @@ public class ReadCscTest {
 
 	@Test
 	public void startChecksTheReader() throws Exception {
-		AppletHost.layCard(DEVICE);
+		AppletHost.layCard(AppletHost.DEVICE);
 		PrintStream console = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
@@ -46,7 +43,7 @@ public class ReadCscTest {
 
 	@Test
 	public void pollDetectsTheCard() throws Exception {
-		AppletHost.layCard(DEVICE, "20 = " + AppletHost.hex(detect()));
+		AppletHost.layCard(AppletHost.DEVICE, "20 = " + AppletHost.hex(detect()));
 		ReadCsc applet = start();
 		applet.poll_csc();
 		assertEquals("", applet.get_err_str());
@@ -77,7 +74,7 @@ public class ReadCscTest {
 		block[71] = 0x05; // concession flag
 		AppletHost.put(block, 74, 0x0B, 0xB8, 0x1C, 0x00); // born 3000 days before base date 7168
 		block[81] = 0x10; // concession expiry + 1000h
-		AppletHost.layCard(DEVICE, "20 = " + AppletHost.hex(detect), "4C = " + AppletHost.hex(block));
+		AppletHost.layCard(AppletHost.DEVICE, "20 = " + AppletHost.hex(detect), "4C = " + AppletHost.hex(block));
 		ReadCsc applet = start();
 		applet.read_csc();
 		assertEquals("", applet.get_err_str());
@@ -104,7 +101,7 @@ public class ReadCscTest {
 
 	@Test
 	public void detectFailuresGiveTheirMessages() throws Exception {
-		AppletHost.layCard(DEVICE);
+		AppletHost.layCard(AppletHost.DEVICE);
 		ReadCsc applet = start();
 		String[][] cases = {
 				{"10", "No Card is detected"},
@@ -115,7 +112,7 @@ public class ReadCscTest {
 		for (String[] failure : cases) {
 			int[] reply = new int[36];
 			AppletHost.put(reply, 0, 0x21, Integer.parseInt(failure[0], 16));
-			AppletHost.layCard(DEVICE, "20 = " + AppletHost.hex(reply));
+			AppletHost.layCard(AppletHost.DEVICE, "20 = " + AppletHost.hex(reply));
 			applet.poll_csc();
 			assertEquals(failure[0], failure[1], applet.get_err_str());
 			applet.read_csc();
@@ -125,12 +122,12 @@ public class ReadCscTest {
 
 	@Test
 	public void readFailuresGiveTheirMessages() throws Exception {
-		AppletHost.layCard(DEVICE);
+		AppletHost.layCard(AppletHost.DEVICE);
 		ReadCsc applet = start();
-		AppletHost.layCard(DEVICE, "20 = " + AppletHost.hex(detect()), "4C = 4D 14");
+		AppletHost.layCard(AppletHost.DEVICE, "20 = " + AppletHost.hex(detect()), "4C = 4D 14");
 		applet.read_csc();
 		assertEquals("No CSC in CSC Detect/Read", applet.get_err_str());
-		AppletHost.layCard(DEVICE, "20 = " + AppletHost.hex(detect()), "4C = 4D 10");
+		AppletHost.layCard(AppletHost.DEVICE, "20 = " + AppletHost.hex(detect()), "4C = 4D 10");
 		applet.read_csc();
 		assertEquals("Read Exception in CSC Detect/Read", applet.get_err_str());
 	}
