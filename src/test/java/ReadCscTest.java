@@ -27,6 +27,15 @@ public class ReadCscTest {
 		return reply;
 	}
 
+	/** The getters give the card of detect(), and no failure. */
+	private static void assertDetected(ReadCsc applet) {
+		assertEquals("", applet.get_err_str());
+		assertEquals(0x12345678L, applet.get_CardPhysicalID());
+		assertEquals(3, applet.get_CardType());
+		assertEquals(3000, applet.get_txnid());
+		assertEquals(50.0, applet.get_RmnVal(), 1e-9);
+	}
+
 	@Test
 	public void startChecksTheReader() throws Exception {
 		AppletHost.layCard(AppletHost.DEVICE);
@@ -46,11 +55,7 @@ public class ReadCscTest {
 		AppletHost.layCard(AppletHost.DEVICE, "20 = " + AppletHost.hex(detect()));
 		ReadCsc applet = start();
 		applet.poll_csc();
-		assertEquals("", applet.get_err_str());
-		assertEquals(0x12345678L, applet.get_CardPhysicalID());
-		assertEquals(3, applet.get_CardType());
-		assertEquals(3000, applet.get_txnid());
-		assertEquals(50.0, applet.get_RmnVal(), 1e-9);
+		assertDetected(applet);
 	}
 
 	@Test
@@ -77,11 +82,7 @@ public class ReadCscTest {
 		AppletHost.layCard(AppletHost.DEVICE, "20 = " + AppletHost.hex(detect), "4C = " + AppletHost.hex(block));
 		ReadCsc applet = start();
 		applet.read_csc();
-		assertEquals("", applet.get_err_str());
-		assertEquals(0x12345678L, applet.get_CardPhysicalID());
-		assertEquals(3, applet.get_CardType());
-		assertEquals(3000, applet.get_txnid());
-		assertEquals(50.0, applet.get_RmnVal(), 1e-9);
+		assertDetected(applet);
 		assertEquals(1, applet.get_LTxSPID());
 		assertEquals(20, applet.get_LTxType());
 		assertEquals(300, applet.get_LTxAmount());
