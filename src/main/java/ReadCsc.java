@@ -241,6 +241,11 @@ implements Runnable
 		int message_selection   = 0;
 		int message_chosen      = 0;
 		err_str = "";
+		// init keeps CSC null when the reader could not be opened
+		if(CSC==null){
+			err_str = "Com IO Exception in CSC Detect/Read";
+			return;
+		}
 		
 		try{
             // Detect Existing Card
@@ -288,6 +293,10 @@ implements Runnable
 		int message_selection   = 0;
 		int message_chosen      = 0;
 		err_str = "";
+		if(CSC==null){
+			err_str = "Com IO Exception in CSC Detect/Read";
+			return;
+		}
 
 		try{
       
