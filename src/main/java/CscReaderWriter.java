@@ -1377,6 +1377,16 @@ public class CscReaderWriter {
 
 				}
 
+				// Keep the block with the latest transaction date (bytes 4..7, as in the sc2 detect)
+				long txnTime = ResponseData[2+4]*0x200000L + ResponseData[2+5]*0x2000
+					+ ResponseData[2+6]*0x20 + ResponseData[2+7]/8;
+				if (txnTime >= lastTxnTime) {
+					for (int c = 0; c < 16; c++)
+						BlockData[c] = ResponseData[2+c];
+					lastTxnTime = txnTime;
+					found = 1;
+				}
+
 				System.out.println("In last tx : Marker 1");
 
 			}
