@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
+import java.awt.image.BufferedImage;
 import java.net.URL;
 import java.util.Collections;
 
@@ -13,7 +14,10 @@ public class UpdateEODNoReaderTest {
 	@Test
 	public void noReaderSendsThePageOnWithError() throws Exception {
 		AppletHost host = new AppletHost();
-		host.start(new UpdateEOD(), "JUMPURL", "http://localhost/eod/done", "BAUDRATE", "0");
+		UpdateEOD applet = new UpdateEOD();
+		host.start(applet, "JUMPURL", "http://localhost/eod/done", "BAUDRATE", "0");
 		assertEquals(Collections.singletonList(new URL("http://localhost/eod/done?STATUS=ERROR")), host.shown);
+		// the page still paints the applet, though no run set its text
+		applet.paint(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).getGraphics());
 	}
 }
