@@ -53,6 +53,7 @@ public class COMAPI {
             		}
             		catch(IOException e)
             		{
+            			serialPort.close();
             			throw new ComIOException();
             		}
                     try {
@@ -61,6 +62,7 @@ public class COMAPI {
                             SerialPort.STOPBITS_1,
                             SerialPort.PARITY_NONE);
                     } catch (UnsupportedCommOperationException e) {
+                        serialPort.close();
                         throw new ComIOException();
                     }
                 }

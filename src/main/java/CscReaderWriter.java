@@ -420,7 +420,7 @@ public class CscReaderWriter {
 					this.TxnType = ResponseData[18];
 
 					this.PhysicalID = 			
-						(ResponseData[19]<<24)+
+						((long)ResponseData[19]<<24)+
 						(ResponseData[20]<<16)+
 						(ResponseData[21]<<8)+
 						ResponseData[22];
@@ -520,7 +520,7 @@ public class CscReaderWriter {
 			System.out.println("Card Detect issue id = "+IssuerID);
 			
 			this.LastAVMachine = 			
-				(ResponseData[18]<<24)+
+				((long)ResponseData[18]<<24)+
 				(ResponseData[19]<<16)+
 				(ResponseData[20]<<8)+
 				ResponseData[21];	
@@ -657,7 +657,7 @@ public class CscReaderWriter {
 					this.TxnType = ResponseData[18];
 
 					this.PhysicalID = 			
-						(ResponseData[19]<<24)+
+						((long)ResponseData[19]<<24)+
 						(ResponseData[20]<<16)+
 						(ResponseData[21]<<8)+
 						ResponseData[22];
@@ -752,7 +752,7 @@ public class CscReaderWriter {
 			System.out.println("Card Detect issue id = "+IssuerID);
 			
 			this.LastAVMachine = 			
-				(ResponseData[18]<<24)+
+				((long)ResponseData[18]<<24)+
 				(ResponseData[19]<<16)+
 				(ResponseData[20]<<8)+
 				ResponseData[21];	
@@ -1846,7 +1846,9 @@ public class CscReaderWriter {
 				}
 				httpin.close();
 			} catch (IOException e) {
-				// a read error ends the upload
+				// a read error ends the upload, and the caller is told of it
+				httpin.close();
+				throw e;
 			}
 		}
 
@@ -1870,6 +1872,8 @@ public class CscReaderWriter {
 			} catch (IOException e) {
 				throw e;
 			}
+
+		try {
 
 			for (tcnt=0; tcnt<4; tcnt++) // "EODF"
 				id = id+(char)httpin.read();
@@ -1932,6 +1936,11 @@ public class CscReaderWriter {
 			// Response code and errorcode
 			ResponseCode = ResponseData[0];
 			ErrorCode = ResponseData[1];
+			} catch (IOException e) {
+				// a read error ends the upload, and the caller is told of it
+				httpin.close();
+				throw e;
+			}
 		}
 
 	//Octopus Firmware
@@ -2055,7 +2064,9 @@ public class CscReaderWriter {
 
 			httpin.close();
 			} catch (IOException e) {
-				// a read error ends the upload
+				// a read error ends the upload, and the caller is told of it
+				httpin.close();
+				throw e;
 			}
 		}
 
@@ -2087,6 +2098,7 @@ public class CscReaderWriter {
 			if (!id.equals("KEEPALIV")){
 				s.displayprogress = ("Invalid Key File Format");
 				s.repaint();
+				httpin.close();
 				return;
 			}
 			rvbytes[0] = (short)httpin.read();
@@ -2099,6 +2111,7 @@ public class CscReaderWriter {
 			{
 				s.displayprogress = ("Same CCH File Version : "+ver);
 				s.repaint();
+				httpin.close();
 				return;
 			}
 			rcbytes[0] = (short)httpin.read();
@@ -2134,7 +2147,9 @@ public class CscReaderWriter {
 			}
 			httpin.close();
 			} catch (IOException e) {
-				// a read error ends the upload
+				// a read error ends the upload, and the caller is told of it
+				httpin.close();
+				throw e;
 			}
 
 		}

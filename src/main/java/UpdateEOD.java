@@ -14,7 +14,7 @@ public class UpdateEOD extends GenericApplet implements Runnable {
 	 * VM; init only creates it when none exists yet.
 	 */
 	private static CscReaderWriter CSC = null;
-	private static AppletContext ac;
+	private AppletContext ac;
 	private String jumpURLString = null;
 	private String promptURLString = null;
 	private String productIDString = null;
