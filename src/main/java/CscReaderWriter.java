@@ -427,9 +427,9 @@ public class CscReaderWriter {
 					
 					//AV_TYPE and AV_ACCUM
 					this.LastAVType = 		
-						(int)(ResponseData[23]&0xe0)/32;
+						(ResponseData[23]&0xe0)/32;
 					this.LastAVAccum = 		
-						(int)(ResponseData[23]&0x1e)/2;
+						(ResponseData[23]&0x1e)/2;
 
 					LastJulianDay = (ResponseData[23]*256 + ResponseData[24]) & 0x1FF;
 					this.LastAVMachine = 		
@@ -664,9 +664,9 @@ public class CscReaderWriter {
 					
 					//AV_TYPE and AV_ACCUM
 					this.LastAVType = 		
-						(int)(ResponseData[23]&0xe0)/32;
+						(ResponseData[23]&0xe0)/32;
 					this.LastAVAccum = 		
-						(int)(ResponseData[23]&0x1e)/2;
+						(ResponseData[23]&0x1e)/2;
 
 					LastJulianDay = (ResponseData[23]*256 + ResponseData[24]) & 0x1FF;
 					this.LastAVMachine = 		
@@ -932,7 +932,7 @@ public class CscReaderWriter {
 
 			}
 
-			this.BONUS_PT_REMAIN = (int)((ResponseData[2] * 0x100 +
+			this.BONUS_PT_REMAIN = ((ResponseData[2] * 0x100 +
 			    ResponseData[3] )&0xffc) / 0x4;
 			this.BONUS_PT_DATE = (ResponseData[8] * 256 +
 			    ResponseData[9]	)&0xfff;
@@ -957,7 +957,7 @@ public class CscReaderWriter {
 			lastByte = ResponseData[17];
 			short bonusHigh = (short)(ResponseData[2]&0xf0);
 			// Bit 5 of byte 17 extends the expiry date by 0x1000 days
-			if(((short)(lastByte&0x20))>0 && bonusHigh>0) {
+			if((lastByte&0x20)>0 && bonusHigh>0) {
 				System.out.println("********************* Entitle Expiry Date #1 set");
 				this.entitleExpiryDate += 0x1000;
 			} else {
@@ -1160,7 +1160,7 @@ public class CscReaderWriter {
 			this.conExpiryDate = (temp&0xfff00)/0x100;
 			System.out.println("BlockData[15] = "+this.BlockData[15]);
 			//bit 4 
-			if(((short)(this.BlockData[15]&0x10))>0) {
+			if((this.BlockData[15]&0x10)>0) {
 				System.out.println("********************* Concession Expiry Date #1 set");	  
 				this.conExpiryDate += 0x1000;
 			} else {
@@ -1567,7 +1567,7 @@ public class CscReaderWriter {
 						ResponseData[5];
 			this.PurseValueIn10Cents = this.RemainingValueIn10Cents - this.NegativeValueLimit * 10;
 						
-			TxnAutopayFlag = (short)ResponseData[6];
+			TxnAutopayFlag = ResponseData[6];
 			UDSN = ResponseData[7]*256+ResponseData[8];
 
 			is = 0;
@@ -1576,9 +1576,9 @@ public class CscReaderWriter {
 				    TxnAutopayAmount =     AutopayAmount ;
 					// AV type of last auto pay
 					AutoPay_LastAVType = 		
-						(int)(ResponseData[14+is+16]&0xe0)/32;
+						(ResponseData[14+is+16]&0xe0)/32;
 					// AV accum of last auto pay
-					AutoPay_LastAVAccum = (int)(ResponseData[14+is+16] & 0x1e) / 2;
+					AutoPay_LastAVAccum = (ResponseData[14+is+16] & 0x1e) / 2;
 					// Date of last auto pay
 					AutoPay_LastJulianDay = (ResponseData[14+is+16]*256 + ResponseData[14+is+17]) & 0x1FF;
 					// Machine of last auto pay
@@ -1597,8 +1597,8 @@ public class CscReaderWriter {
 
 			// last add value type and av accum
 			this.LastAVType = 		
-				(int)(ResponseData[14+is+16]&0xe0)/32;
-			this.LastAVAccum = (int)(ResponseData[14+is+16] & 0x1E) / 2;
+				(ResponseData[14+is+16]&0xe0)/32;
+			this.LastAVAccum = (ResponseData[14+is+16] & 0x1E) / 2;
 			// Julian day of last add value
 			LastJulianDay = (ResponseData[14+is+16]*256 + ResponseData[14+is+17]) & 0x1FF;
 			// last add value machine
@@ -1821,10 +1821,10 @@ public class CscReaderWriter {
 					rd[4] = (short)((65535-tcnt)%256);
 					if (tcnt == num) rd[5] = 0;
 					else rd[5] = (short)(rd.length-10);
-					rd[6] = (short)rvbytes[0];
-					rd[7] = (short)rvbytes[1];
-					rd[8] = (short)rvbytes[2];
-					rd[9] = (short)rvbytes[3];
+					rd[6] = rvbytes[0];
+					rd[7] = rvbytes[1];
+					rd[8] = rvbytes[2];
+					rd[9] = rvbytes[3];
 					for (int g=0; g<rd.length-10; g++)
 					{
 						rd[10+g] = bytew;
@@ -1910,7 +1910,7 @@ public class CscReaderWriter {
 				+rcbytes[2]*256+rcbytes[3];
 			num = num - 4 - 18;
 			short rd[] = new short[(int)(num+1)];
-			rd[0] = (short)0x0C;
+			rd[0] = 0x0C;
 
 			bytew = (short)httpin.read();
 			for (int g=1; g<=num; g++)
@@ -2125,8 +2125,8 @@ public class CscReaderWriter {
 					httpin.read();
 				rdlen[0] = (short)httpin.read();
 				rdlen[1] = (short)httpin.read();
-				short rd[] = new short[(int)(rdlen[0]*256+rdlen[1]+1)];
-				rd[0] = (short)0x08;
+				short rd[] = new short[rdlen[0]*256+rdlen[1]+1];
+				rd[0] = 0x08;
 				for (int g=0; g<rd.length-1 && g<192; g++)
 				{
 				      rd[1+g] = (short)httpin.read();
@@ -2203,7 +2203,7 @@ public class CscReaderWriter {
 				
 				// Read the packet header with the data length
 				g = ComDriver.readData(5,ICTimeOut);
-                dataLen = (short)g[3];
+                dataLen = g[3];
 
 				// Read data with time out
 				RxBuffer = ComDriver.readData(dataLen,ICTimeOut);
@@ -2344,18 +2344,18 @@ public class CscReaderWriter {
 			CmdPkt[2] = 0xFF;
 			
 			//Packet length
-			CmdPkt[3] = (short)CommandLength;
+			CmdPkt[3] = CommandLength;
 
 			//Packet Length Check Sum
-			CmdPkt[4] = (short)LengthCheckSum;
+			CmdPkt[4] = LengthCheckSum;
 
 
 			// insert the data and also calculate the 
 			// Checksum 
 
 			for(idx=0;idx<CommandLength;idx++){
-				CmdPkt[5+idx] = (short)Command[idx];
-				recSum = (short)((recSum + (short)Command[idx])%256);
+				CmdPkt[5+idx] = Command[idx];
+				recSum = (short)((recSum + Command[idx])%256);
 			}
 
 			if(recSum > 0)   // if there is anything in the sum
@@ -2364,11 +2364,11 @@ public class CscReaderWriter {
 			}
 			else
 			{
-				DataCheckSum = (short)0;
+				DataCheckSum = 0;
 			}			
 
 			// data checksum, assign to data length + 5 bytes of wrapper
-			CmdPkt[5+CommandLength]   = (short)DataCheckSum;
+			CmdPkt[5+CommandLength]   = DataCheckSum;
 			CmdPkt[5+CommandLength+1] = 0x00;
 
 			// Send the packet
@@ -2437,7 +2437,7 @@ public class CscReaderWriter {
 
 		}
 
-		this.BONUS_PT_REMAIN = (int)((ResponseData[2] * 0x100 +
+		this.BONUS_PT_REMAIN = ((ResponseData[2] * 0x100 +
 		    ResponseData[3] )&0xffc) / 0x4;
 		this.BONUS_PT_DATE = (ResponseData[8] * 256 +
 		    ResponseData[9]	)&0xfff;
