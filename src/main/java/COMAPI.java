@@ -92,7 +92,7 @@ public class COMAPI {
 	  {
 		// Only the low 8 bits are sent, so 0x1FF goes out as 0xFF and negative values keep their
 		// low byte.
-		byte byte_data = new Short(data).byteValue();
+		byte byte_data = (byte)data;
 		try
 		{
 			outputStream.write(byte_data);

@@ -324,7 +324,6 @@ public class CscReaderWriter {
 		public void OctopusCSCDetect(long timeout) throws CscPollTimeoutException, CscBlockException, CscParmException, CscRecoverException, ComTimeOutException, ComIOException, CscBlockedException {
 			boolean found = false;
 			Date currentDate;
-			long test_value;
 			short Command[];
 			short ResponseData[] = new short[0];
 			
@@ -363,19 +362,15 @@ public class CscReaderWriter {
 
 			System.out.println("In CscReaderWriter : Before preparing command packet");
 	
-			test_value = t % 256L;
-			Command[4] = (short)test_value;
+			Command[4] = (short)(t % 256L);
 			t = t/256L;
-			test_value = t % 256L;
-			Command[3] = (short)test_value;
+			Command[3] = (short)(t % 256L);
 			t = t/256L;
 			
 			//Date and time
 			
-			test_value = t % 256L;
-			Command[2] = (short)test_value;
-			test_value = t/256L;
-			Command[1] = (short)test_value;
+			Command[2] = (short)(t % 256L);
+			Command[1] = (short)(t/256L);
 		
 			System.out.println("In CscReaderWriter : After preparing command packet");
 			TxnDateTime = new Date();
@@ -558,7 +553,6 @@ public class CscReaderWriter {
 		public void OctopusCSCDetect_sc2(long timeout) throws CscPollTimeoutException, CscBlockException, CscParmException, CscRecoverException, ComTimeOutException, ComIOException, CscBlockedException {
 			boolean found = false;
 			Date currentDate;
-			long test_value;
 			short Command[];
 			short ResponseData[] = new short[0];
 			
@@ -600,19 +594,15 @@ public class CscReaderWriter {
 
 			System.out.println("In CscReaderWriter : Before preparing command packet");
 	
-			test_value = t % 256L;
-			Command[7] = (short)test_value;
+			Command[7] = (short)(t % 256L);
 			t = t/256L;
-			test_value = t % 256L;
-			Command[6] = (short)test_value;
+			Command[6] = (short)(t % 256L);
 			t = t/256L;
 			
 			//Date and time
 			
-			test_value = t % 256L;
-			Command[5] = (short)test_value;
-			test_value = t/256L;
-			Command[4] = (short)test_value;
+			Command[5] = (short)(t % 256L);
+			Command[4] = (short)(t/256L);
 		
 			System.out.println("In CscReaderWriter : After preparing command packet");
 			TxnDateTime = new Date();
@@ -1477,20 +1467,14 @@ public class CscReaderWriter {
 
 	//CSC Deduct
 		public void OctopusCSCDeduct(long amount, short product) throws  CscWriteException, CscNoCscException, CscNoFundException, CscBlockedException, CscParmException, ComTimeOutException, ComIOException, CscReadException, IncompleteException {
-			long txnAmount = 0;
 			short[] Command;
 			short ResponseData[] = new short[0];
 			int is = 0;
-			short [] Byte = new short[6];
-			short [] Parm = new short[16];
 			long ctime;
-			
-			txnAmount = amount;
 
 			//Note: TxnAmount is in $
 			this.TxnAmount = (double)amount / 10;
 			this.TxnProduct = product;
-			Byte[0] = product;
 
 			TxnDateTime = new Date();
 			ctime = (TxnDateTime.getTime() - new java.util.Date(100, 0, 1).getTime())/1000;
@@ -1506,8 +1490,8 @@ public class CscReaderWriter {
 
 
 			// Amount to Deduct
-			Command[3] = (short)(txnAmount/256);
-			Command[4] = (short)(txnAmount%256);
+			Command[3] = (short)(amount/256);
+			Command[4] = (short)(amount%256);
 
 			// Seconds since 1/1/2000 00:00
 			Command[8] = (short)(ctime % 256);
@@ -2192,7 +2176,6 @@ public class CscReaderWriter {
 			short RespData[] = new short[0];
 			short Ack[] = new short[0];
 			short dataCheckSum;
-			short g[];
 			short Csum = 0x0;
 			short dataLen = 0;
 			int dataIndex = 0;
@@ -2202,8 +2185,7 @@ public class CscReaderWriter {
 				try {
 				
 				// Read the packet header with the data length
-				g = ComDriver.readData(5,ICTimeOut);
-                dataLen = g[3];
+				dataLen = ComDriver.readData(5,ICTimeOut)[3];
 
 				// Read data with time out
 				RxBuffer = ComDriver.readData(dataLen,ICTimeOut);

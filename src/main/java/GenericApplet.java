@@ -36,19 +36,19 @@ public class GenericApplet extends Applet {
   protected String toDecimalString(long v){
     // Sign is split off first so both parts are non-negative; -123 gives "12" and "3", then
     // "-12.3".
-    Long wholePart = null;
-    Long decimalPart = null;
+    long wholePart;
+    long decimalPart;
 
     // Calculate the whole and decimal parts
     if (v >= 0L) {
-      wholePart = new Long(v/10);
-      decimalPart = new Long(v%10);
+      wholePart = v/10;
+      decimalPart = v%10;
     } else {
       // Negating Long.MIN_VALUE overflows and stays negative, giving a malformed string.
-      wholePart = new Long(-v/10);
-      decimalPart = new Long(-v%10);
+      wholePart = -v/10;
+      decimalPart = -v%10;
     }
-    String decimalString = wholePart.toString() + "."+decimalPart.toString();
+    String decimalString = wholePart + "."+decimalPart;
     if(v<0)
 	decimalString = "-"+decimalString;
 

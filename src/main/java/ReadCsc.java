@@ -233,13 +233,6 @@ implements Runnable
 	 * remaining value; on any error err_str is set and the older Detected* values are kept.
 	 */
 	public void poll_csc(){
-		long currentTimeMS = System.currentTimeMillis();
-		// The local timing and message variables are computed but never read here.
-		long timeoutTimeMS = currentTimeMS + cardDetectTimeMS;
-		boolean ok           = true;    // So far so good again.
-		boolean message_exists  = false;
-		int message_selection   = 0;
-		int message_chosen      = 0;
 		err_str = "";
 		// init keeps CSC null when the reader could not be opened
 		if(CSC==null){
@@ -286,12 +279,6 @@ implements Runnable
 	 * keep old values.
 	 */
 	public void read_csc(){
-		long currentTimeMS = System.currentTimeMillis();
-		long timeoutTimeMS = currentTimeMS + cardDetectTimeMS;
-		boolean ok           = true;    // So far so good again.
-		boolean message_exists  = false;
-		int message_selection   = 0;
-		int message_chosen      = 0;
 		err_str = "";
 		if(CSC==null){
 			err_str = "Com IO Exception in CSC Detect/Read";

@@ -51,7 +51,6 @@ public class UpdateEOD extends GenericApplet implements Runnable {
 	 */
 	private void routeTo(String sts, String querySuffix) {
 		URL url = null;
-		String urlString = null;
 		// The suffix is appended after STATUS, e.g. "?STATUS=OK&ERROR_NUM=0&ESN=...".
 		String queryString = "?STATUS=" + sts + "&" + querySuffix;
 
@@ -65,7 +64,6 @@ public class UpdateEOD extends GenericApplet implements Runnable {
 
 	private void routeTo(String sts) {
 		URL url = null;
-		String urlString = null;
 		String queryString = "?STATUS=" + sts;
 
 		try {
