@@ -2254,7 +2254,7 @@ public class CscReaderWriter {
 
 		private void sendPacket(short[] Packet) throws ComTimeOutException, ComIOException{
 			int Packetok = 0;
-			short Ack[] = new short[6];
+			short Ack[] = new short[ACK.length];
 			int idx = 0;
 			short waitTimes = 3;		//Retry for 3times
 
@@ -2273,12 +2273,12 @@ public class CscReaderWriter {
 				// Read the status return from th CSC
 				try {
 					
-					Ack = ComDriver.readData(6,ICTimeOut);
+					Ack = ComDriver.readData(ACK.length,ICTimeOut);
 					//Determine the response
 
 					// Everything is good!!
 					Packetok = 1;
-					for(idx=0;idx<6;idx++){
+					for(idx=0;idx<ACK.length;idx++){
 						if(Ack[idx] != ACK[idx]){					
 							Packetok = 0;				// any diff case will end up with err
 						}

@@ -186,7 +186,7 @@ public class UpdateEOD extends GenericApplet implements Runnable {
 		// Without a working reader no thread is started; the page is sent straight to the jump URL
 		// with STATUS=ERROR.
 		if (cscOK == false) {
-			routeTo("ERROR");
+			routeTo(ST_ERROR);
 		} else {
 			thread = new Thread(this);
 			thread.start();
@@ -204,10 +204,10 @@ public class UpdateEOD extends GenericApplet implements Runnable {
 			CSC.OctopusCSCChkDevice();
 			CSC.OctopusVersion();
 		} catch (ComIOException e) {
-			routeTo("ERROR");
+			routeTo(ST_ERROR);
 			return;
 		} catch (ComTimeOutException e) {
-			routeTo("ERROR");
+			routeTo(ST_ERROR);
 			return;
 		}
 
@@ -316,6 +316,6 @@ public class UpdateEOD extends GenericApplet implements Runnable {
 				+ CSC.FirmwareVersion + "&KEYFILEVER=" + CSC.KeyVersion
 				+ "&EODVER=" + CSC.EODVersion + "&CCHVER=" + CSC.CCHVersion;
 
-		routeTo("OK", queryString);
+		routeTo(ST_OK, queryString);
 	}
 }
