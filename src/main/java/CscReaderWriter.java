@@ -785,7 +785,7 @@ public class CscReaderWriter {
 			System.out.println("Base Date = "+ BASE_DAY);
 
 			int block_num, found_tr = 0, c;
-			long tr_date = 0, temp2 = 0;
+			long tr_date = 0, lastTxnTime = 0;
 
 
 			LastTxnSPID = 0;	
@@ -805,10 +805,10 @@ public class CscReaderWriter {
 				
 				//Checking the transaction in Block1 and validating the transaction date.
 				if (block_num == 1) {				
-					temp2     = tr_date;
+					lastTxnTime     = tr_date;
 				}
 				System.out.println("Transaction date = "+tr_date);
-				if (tr_date >= temp2) {	
+				if (tr_date >= lastTxnTime) {	
 					for (c = 0; c < 16; c++)
 	  					BlockData[c] = ResponseData[45+((block_num-1)*16)+c+1];
 					System.out.println("BlockData[0] = "+BlockData[0]);
@@ -827,7 +827,7 @@ public class CscReaderWriter {
 					System.out.println("BlockData[13] = "+BlockData[13]);
 					System.out.println("BlockData[14] = "+BlockData[14]);
 					System.out.println("BlockData[15] = "+BlockData[15]);
-					temp2                     =    tr_date;
+					lastTxnTime                     =    tr_date;
 					found_tr	= 1;
 				}
 
@@ -837,7 +837,7 @@ public class CscReaderWriter {
 				LastTxnSPID = BlockData[0];
 				LastTxnType = (short)((BlockData[1]&0xfe)/2);
 				LastTxnAmount = BlockData[2]*256 + BlockData[3];
-				LastTxnDt = temp2 + (BASE_DAY * 86400);
+				LastTxnDt = lastTxnTime + (BASE_DAY * 86400);
 
 				if (LastTxnSPID == 1){
 					switch(LastTxnType){
